@@ -2,6 +2,9 @@ package com.bralelin.depthhunter
 
 import android.media.AudioAttributes
 import android.media.SoundPool
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -46,6 +49,30 @@ import kotlin.math.abs
 import kotlin.random.Random
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { DepthHunterGame() }
+    }
+}
+
+class EnemySub(
+    var x: Float,
+    var y: Float,
+    var dir: Float,
+    var speed: Float,
+    var lane: Int,
+    var laneTimer: Float
+)
+
+class Bubble(
+    var x: Float,
+    var y: Float,
+    var size: Float,
+    var speed: Float,
+    var life: Float
+)
 
 @Composable
 fun DepthHunterGame() {
