@@ -158,7 +158,9 @@ class DepthHunterTest {
     fun missions() {
         // No screen makes a clear certain; nearly every game of 40 s clears, so play again after a loss.
         playUntil(400_000) {
-            shows("MISSION CLEAR!") || tap(if (shows("AGAIN")) "AGAIN" else "DROP").let { false }
+            val cleared = shows("MISSION CLEAR!")
+            if (!cleared) tap(if (shows("AGAIN")) "AGAIN" else "DROP")
+            cleared
         }
         val clearedAt = rule.mainClock.currentTime - start
         assertTrue(shows("MISSION CLEAR!"))
