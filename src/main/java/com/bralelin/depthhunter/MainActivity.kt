@@ -687,8 +687,7 @@ fun DepthHunterGame() {
             val explosionW = 170f
             val explosionH = 145f
 
-            // Must match waterY() and the 0.34 used by the drop button, or hits and drawing would
-            // disagree.
+            // Must match waterY(), or hits and drawing would disagree.
             val water = size.height * 0.34f
 
             val shipY = water - 85f
@@ -890,7 +889,7 @@ fun DepthHunterGame() {
                         bombActive = true
                         playSound(bombDropSound, 0.80f)
                         bombX = shipX + 235f
-                        bombY = (screenH * 0.34f) + 8f
+                        bombY = waterY() + 8f
                     }
                 }
             ) {
